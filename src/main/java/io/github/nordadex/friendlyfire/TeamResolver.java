@@ -29,13 +29,13 @@ final class TeamResolver {
         MethodHandles.Lookup lookup = MethodHandles.publicLookup();
         this.getTeam = bind(lookup, teamManager, "getTeam",
                 MethodType.methodType(String.class, Player.class),
-                MethodType.methodType(Object.class, Player.class));
+                MethodType.methodType(String.class, Object.class));
         this.getTeams = bind(lookup, teamManager, "getTeams",
                 MethodType.methodType(Set.class),
                 MethodType.methodType(Object.class));
         this.getTeamSize = bind(lookup, teamManager, "getTeamSize",
                 MethodType.methodType(int.class, String.class),
-                MethodType.methodType(Object.class, String.class));
+                MethodType.methodType(Object.class, Object.class));
     }
 
     private static MethodHandle bind(MethodHandles.Lookup lookup, Object target, String name, MethodType implementation,

@@ -88,7 +88,8 @@ final class UpdateChecker implements Listener {
     }
 
     private String fetchLatestVersion() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) URI.create(API_URL).toURL().openConnection();
+        HttpURLConnection connection = (HttpURLConnection) URI.create(
+                System.getProperty("friendlyfire.update-url", API_URL)).toURL().openConnection();
         connection.setConnectTimeout(5_000);
         connection.setReadTimeout(5_000);
         connection.setRequestMethod("GET");

@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's PluginCommand: a command that a plug-in declares in its plugin.yml.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin plugin;
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(Plugin plugin) { this.plugin = plugin; }
+
+    public Plugin getPlugin() { return plugin; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public TabCompleter getTabCompleter() { return tabCompleter; }
+    public void setTabCompleter(TabCompleter tabCompleter) { this.tabCompleter = tabCompleter; }
+}
