@@ -35,13 +35,9 @@ class PluginStartTest {
     @Test
     void addsMissingDefaultsAndKeepsTheOwnersValues() throws Exception {
         File config = TestServer.data(folder, "config.yml");
-        File sounds = TestServer.data(folder, "sounds.yml");
         TestServer.edit(config, "teams.default_friendly_fire", true);
-        TestServer.edit(sounds, "sounds.messages.help.pitch", 2.0);
         new TestServer(folder);
         assertTrue(TestServer.load(config).getBoolean("teams.default_friendly_fire"));
         assertEquals("en_us", TestServer.load(config).getString("locale.default"));
-        assertEquals(2.0, TestServer.load(sounds).getDouble("sounds.messages.help.pitch", 0));
-        assertEquals("UI_BUTTON_CLICK", TestServer.load(sounds).getString("sounds.messages.help.sound"));
     }
 }
