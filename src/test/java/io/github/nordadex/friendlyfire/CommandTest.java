@@ -63,6 +63,7 @@ class CommandTest {
         File config = TestServer.data(folder, "config.yml");
         TestServer.edit(config, "teams.default_friendly_fire", true, "teams.remove_deleted_team_entries", true);
         TestServer test = new TestServer(folder);
+        assertEquals("en_us", TestServer.load(config).getString("locale.default"));
         test.teams.setTeam("alice", "Red");
         test.ticks(1199);
         assertFalse(TestServer.load(config).contains("team_settings.red"));

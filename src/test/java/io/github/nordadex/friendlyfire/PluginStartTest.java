@@ -31,13 +31,4 @@ class PluginStartTest {
     void staysDisabledWithoutLifeHeartsPro() throws Exception {
         assertFalse(new TestServer(folder, null).plugin.isEnabled());
     }
-
-    @Test
-    void addsMissingDefaultsAndKeepsTheOwnersValues() throws Exception {
-        File config = TestServer.data(folder, "config.yml");
-        TestServer.edit(config, "teams.default_friendly_fire", true);
-        new TestServer(folder);
-        assertTrue(TestServer.load(config).getBoolean("teams.default_friendly_fire"));
-        assertEquals("en_us", TestServer.load(config).getString("locale.default"));
-    }
 }
