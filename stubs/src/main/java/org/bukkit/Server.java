@@ -60,15 +60,19 @@ public final class Server {
     }
 
     public void quit(String name) {
-        Player player = players.remove(name);
-        player.setOnline(false);
-        pluginManager.callEvent(new PlayerQuitEvent(player));
+        pluginManager.callEvent(new PlayerQuitEvent(players.remove(name)));
+    }
+
+    /** The command of an enabled plug-in under that label, or null. */
+    private PluginCommand command(String label) {
+        PluginCommand command = pluginManager.getCommand(label);
+        return command != null && command.getPlugin().isEnabled() ? command : null;
     }
 
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.trim().split(" +");
-        PluginCommand command = pluginManager.getCommand(words[0]);
-        if (command == null || !command.getPlugin().isEnabled()) {
+        PluginCommand command = command(words[0]);
+        if (command == null) {
             sender.sendMessage("Unknown command.");
             return false;
         }
@@ -77,8 +81,8 @@ public final class Server {
 
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.split(" ", -1);
-        PluginCommand command = pluginManager.getCommand(words[0]);
-        return command == null || !command.getPlugin().isEnabled() ? List.of() : command.getTabCompleter()
+        PluginCommand command = command(words[0]);
+        return command == null ? List.of() : command.getTabCompleter()
                 .onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 }

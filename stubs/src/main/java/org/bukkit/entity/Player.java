@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
@@ -14,7 +15,6 @@ import org.bukkit.command.CommandSender;
 public class Player extends CommandSender implements Entity {
     private final UUID uniqueId;
     private final Location location = new Location(0, 64, 0);
-    private boolean online = true;
 
     public Player(String name, boolean op) {
         super(name, op);
@@ -23,8 +23,7 @@ public class Player extends CommandSender implements Entity {
 
     public UUID getUniqueId() { return uniqueId; }
     public Location getLocation() { return location; }
-    public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
+    public boolean isOnline() { return Bukkit.getServer().getPlayer(getName()) == this; }
     public Spigot spigot() { return new Spigot(); }
 
     public void playSound(Location at, Sound sound, float volume, float pitch) {
