@@ -159,9 +159,6 @@ final class UpdateChecker implements Listener {
                 || (!player.isOp() && !player.hasPermission("friendlyfire.update.notify"))) {
             return;
         }
-        if (!player.hasPermission("friendlyfire.update.notify") && !player.isOp()) {
-            return;
-        }
 
         player.sendMessage(plugin.locale("messages.update_available", Map.of("version", latest)));
         player.sendMessage(plugin.locale("messages.update_installed", Map.of("version", installed)));
